@@ -1,0 +1,216 @@
+package co.garvatix;
+
+import ai.solrera.facecapture.CaptureManager;
+import ai.solrera.facecapture.FaceAction;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.cordova.camera.ExifHelper;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs one face capture flow, chosen by the "requestCode" extra, and returns its outcome as a JSON
+ * string in the "data" extra of the result.
+ */
+public class FacecaptureViewer extends AppCompatActivity {
+
+	private static final String TAG = "FacecaptureViewer";
+	/**
+	 * onStart runs again when the capture screen closes. This flag stops that second call from
+	 * launching another capture.
+	 */
+	private boolean isStarted = false;
+
+	/**
+	 * These values must match the ones in LivenessTestPlugin. They pick the flow and are checked
+	 * again in onActivityResult.
+	 */
+	private static final int CAPTURE_VERIFICATION_REQUEST_CODE = 2;
+	private static final int CAPTURE_ENROLLMENT_REQUEST_CODE = 1;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		Log.d(TAG, "onCreate");
+		super.onCreate(savedInstanceState);
+
+		CaptureManager.initialize(this);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		Log.d(TAG, "onStart");
+		
+		Bundle extras = getIntent().getExtras();
+		final FacecaptureViewer that = this;
+		
+		if (!isStarted) {
+			isStarted = true;
+			if (extras != null) {
+				String app_id = extras.getString("app_id");
+				// getInt returns 0 when the extra is absent, which matches neither branch, so no
+				// capture starts.
+				int requestCode = extras.getInt("requestCode");
+
+			    if(requestCode == CAPTURE_ENROLLMENT_REQUEST_CODE){
+					that.runOnUiThread((Runnable) new Runnable() {
+			            public void run() {
+							Log.d(TAG,"Liveness Enrol");
+							CaptureManager.captureEnrollment((AppCompatActivity) that, CAPTURE_ENROLLMENT_REQUEST_CODE);
+			            }
+			        });
+			    }else if (requestCode == CAPTURE_VERIFICATION_REQUEST_CODE){
+					that.runOnUiThread((Runnable) new Runnable() {
+						public void run() {
+							Log.d(TAG,"Liveness Verify");
+							CaptureManager.captureVerification((AppCompatActivity) that, CAPTURE_VERIFICATION_REQUEST_CODE);
+						}
+					});
+			    }
+			}
+		}
+	}
+	
+	@Override
+	public void onActivityResult (int requestCode, int resultCode, Intent data)  {
+		Log.d(TAG, "onActivityResult");
+		// Cleared before finish so the next launch of this activity can start a capture again.
+		isStarted = false;
+		super.onActivityResult(requestCode, resultCode, data);
+
+		String status = "";
+		String message = "";
+		JSONObject jsonData = new JSONObject();
+
+		// Capture failures are still reported as RESULT_OK with their status in the JSON
+		int npResultCode = RESULT_OK;
+		
+		Log.d(TAG,""+resultCode);
+		// Result codes returned by the capture activity
+		switch(resultCode) {
+			// 1000 is the only success code. Enrollment bitmaps come from CaptureManager itself,
+			// while verification bitmaps are read from the result intent.
+			case 1000:
+					Bitmap plainResizedBmp = null;
+
+					if(requestCode == CAPTURE_ENROLLMENT_REQUEST_CODE){
+						plainResizedBmp = CaptureManager.getEnrollmentBitmaps(this).get(FaceAction.LOOK_FRONT);
+					}else{
+						plainResizedBmp = CaptureManager.getActionBitmaps(this,data).get(FaceAction.LOOK_FRONT);
+					}
+					status = "SUCCESS";
+					npResultCode = RESULT_OK;
+					try {
+						// This returns an empty string on an I/O failure, so "image" can be empty
+						// while status stays SUCCESS.
+						String imgPath = convertBitmapToFileUri(plainResizedBmp);
+						jsonData.put("image", imgPath);
+					} catch (JSONException e) {
+						status = "ERROR";
+						message = "Error processing image";
+						npResultCode = RESULT_CANCELED;
+						e.printStackTrace();
+					}
+				break;
+			// 0 equals RESULT_CANCELED, the code returned when the user backs out.
+			case 0:
+					status = "CANCELLED";
+					npResultCode = RESULT_CANCELED;
+				break;
+			case 2000:
+					status = "RESULT_FAILURE_TIMEOUT";
+					message = "Process failed due to timeout";
+				break;
+			case 4000:
+					status = "RESULT_FAILURE_IO_ERROR";
+					message = "Process failed due to IO error";
+				break;
+			case 3000:
+					status = "RESULT_FAILURE_INCORRECT_ACTION_SEQUENCE";
+					message = "Process failed due to incorrect action sequence";
+				break;
+			case 5000:
+					status = "RESULT_FAILURE_DISCONTINUOUS_MOTION";
+					message = "Process failed due to discontinuos motion";
+				break;
+			// Unknown codes leave status and message empty.
+			default:
+					npResultCode = RESULT_CANCELED;
+				break;
+		}
+		String jsonResp;
+		try {
+			JSONObject jsonObj = new JSONObject();
+			jsonObj.put("status",status);
+			jsonObj.put("message",message);
+			jsonObj.put("data", jsonData);
+			jsonResp = jsonObj.toString();
+		} catch (JSONException e) {
+			e.printStackTrace();
+			// The fallback keeps the same status/message/data shape so the caller can always parse
+			// it.
+			jsonResp = "{\"status\":\"ERROR\",\"message\":\"Error returning result\", \"data\":{}}";
+		}
+		Intent intent = new Intent();
+		intent.putExtra("data",jsonResp);
+		setResult(npResultCode,intent);
+		finish();
+	}
+
+
+	private String convertBitmapToFileUri(Bitmap bitmap) {
+		try {
+			ExifHelper exif = new ExifHelper();
+
+			String fileName = System.currentTimeMillis() + ".jpg";
+
+			Uri outUri = Uri.fromFile(new File(getTempDirectoryPath(), fileName));
+			OutputStream os = this.getContentResolver().openOutputStream(outUri);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+			os.close();
+
+			// Write exif data to file
+			exif.createOutFile(outUri.getPath());
+			exif.writeExifData();
+
+			return outUri.toString();
+		}catch(IOException e){
+			Log.d(TAG,"LivenessTestPlugin::convertBitmapToFileUri error");
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	/**
+	 * The external cache is used only while it is mounted. mkdirs does nothing if the directory
+	 * already exists.
+	 */
+	private String getTempDirectoryPath() {
+		File cache_dir;
+		// SD Card Mounted
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+			cache_dir = this.getExternalCacheDir();
+		}
+		// Use internal storage
+		else {
+			cache_dir = this.getCacheDir();
+		}
+
+		// Create the cache directory if it doesn't exist
+		cache_dir.mkdirs();
+		return cache_dir.getAbsolutePath();
+	}
+
+}
