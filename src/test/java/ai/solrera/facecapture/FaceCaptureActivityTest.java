@@ -79,7 +79,7 @@ public class FaceCaptureActivityTest {
      * Puts the faces in front of the camera and takes one 640x480 frame through to its end. The
      * frame is NV21 mid grey (luma 128 shows as 130, no colour).
      */
-    static void frame(FaceCaptureActivity activity, FirebaseVisionFace... faces) {
+    public static void frame(FaceCaptureActivity activity, FirebaseVisionFace... faces) {
         FirebaseVisionFaceDetector.setFacesInView(faces);
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCameraSource"), "mCamera");
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
@@ -89,7 +89,7 @@ public class FaceCaptureActivityTest {
     }
 
     /** A face 300 px wide, 0.47 of the frame. */
-    static FirebaseVisionFace face(FaceAction pose) {
+    public static FirebaseVisionFace face(FaceAction pose) {
         return face(pose, 300);
     }
 
