@@ -60,12 +60,19 @@ public class FaceCaptureActivityTest {
 
     @Before
     public void setUp() {
-        // AsyncTask's background step runs where it is started, so idling the main looper finishes a frame.
+        installFrontCamera();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Gives the device a front camera, and runs AsyncTask's background step where it starts, so
+     * idling the main looper finishes a frame.
+     */
+    public static void installFrontCamera() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** Grants the permissions, then starts the capture that the host was asked to start. */
