@@ -8,7 +8,7 @@ public class FirebaseVisionFace {
     private final Rect boundingBox;
     private final float headEulerAngleY;
     private final float headEulerAngleZ;
-    final FirebaseVisionFaceLandmark[] landmarks;
+    private final FirebaseVisionFaceLandmark[] landmarks;
 
     public FirebaseVisionFace(Rect boundingBox, float headEulerAngleY, float headEulerAngleZ,
                               FirebaseVisionFaceLandmark... landmarks) {

@@ -29,8 +29,8 @@ public class FirebaseVisionFaceDetector implements Closeable {
 
     public Task<List<FirebaseVisionFace>> detectInImage(FirebaseVisionImage image) {
         List<FirebaseVisionFace> found = new ArrayList<>();
+        boolean landmarks = options.landmarkMode == FirebaseVisionFaceDetectorOptions.ALL_LANDMARKS;
         for (FirebaseVisionFace face : facesInView) {
-            boolean landmarks = options.landmarkMode == FirebaseVisionFaceDetectorOptions.ALL_LANDMARKS;
             found.add(landmarks ? face : new FirebaseVisionFace(face.getBoundingBox(),
                     face.getHeadEulerAngleY(), face.getHeadEulerAngleZ()));
         }
