@@ -113,9 +113,12 @@ public class FacecaptureViewer extends AppCompatActivity {
 					status = "SUCCESS";
 					npResultCode = RESULT_OK;
 					try {
-						// This returns an empty string on an I/O failure, so "image" can be empty
-						// while status stays SUCCESS.
+						// This returns an empty string on an I/O failure, reported as an IO error.
 						String imgPath = convertBitmapToFileUri(plainResizedBmp);
+						if (imgPath.isEmpty()) {
+							status = "RESULT_FAILURE_IO_ERROR";
+							message = "Process failed due to IO error";
+						}
 						jsonData.put("image", imgPath);
 					} catch (JSONException e) {
 						status = "ERROR";
@@ -177,9 +180,9 @@ public class FacecaptureViewer extends AppCompatActivity {
 			String fileName = System.currentTimeMillis() + ".jpg";
 
 			Uri outUri = Uri.fromFile(new File(getTempDirectoryPath(), fileName));
-			OutputStream os = this.getContentResolver().openOutputStream(outUri);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-			os.close();
+			try (OutputStream os = this.getContentResolver().openOutputStream(outUri)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+			}
 
 			// Write exif data to file
 			exif.createOutFile(outUri.getPath());

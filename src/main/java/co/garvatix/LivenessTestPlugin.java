@@ -87,7 +87,7 @@ public class LivenessTestPlugin extends CordovaPlugin {
 			return true;
 		}
 
-		return true;
+		return false;
 	}
 
 	  /**

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import sg.com.sysavia.basselfservice.MainActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 /** Jobs 2, 3 and 4: the plugin's actions sent through Cordova's bridge as cordova.js sends them. */
@@ -134,6 +135,21 @@ public class LivenessTestPluginTest {
 
         returnResults(capture, Activity.RESULT_OK);
         assertSavedJpeg(callbackJson("cb4"));
+    }
+
+    @Test
+    public void livenessVerifyReportsAnImageThatCannotBeSaved() throws Exception {
+        exec("livenessVerify", "cb7", "[]");
+        FaceCaptureActivity capture = startCapture(2, "VERIFY");
+        frame(capture, face(FaceAction.LOOK_FRONT));
+        for (FaceAction action : (FaceAction[]) captureIntent.getSerializableExtra("FACE_ACTIVITY_EXTRA_ACTIONS")) {
+            frame(capture, face(action));
+        }
+        File cache = viewer.getCacheDir(); // a file where the cache folder should be
+        assertTrue(cache.delete() && cache.createNewFile());
+
+        returnResults(capture, Activity.RESULT_OK);
+        assertEquals("RESULT_FAILURE_IO_ERROR", callbackJson("cb7").getString("status"));
     }
 
     @Test

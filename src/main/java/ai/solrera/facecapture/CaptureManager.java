@@ -8,7 +8,8 @@ import android.graphics.BitmapFactory;
 
 import com.google.firebase.FirebaseApp;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -50,9 +51,9 @@ public class CaptureManager {
 
   // LOOK_FRONT first, followed by numActions shuffled tilt/look actions
   private static FaceAction[] getRandomActions(int numActions) throws InvalidNumberOfActionsException {
-    // Counts outside 0..6 are rejected before any array is built.
-    if (numActions > 6 || numActions < 0) {
-      throw new InvalidNumberOfActionsException("Number of actions must be between 0 and 6");
+    // Counts outside 0..4 are rejected before any array is built: there are four distinct choices.
+    if (numActions > 4 || numActions < 0) {
+      throw new InvalidNumberOfActionsException("Number of actions must be between 0 and 4");
     }
 
     // Only tilt and left/right look actions are drawn at random; LOOK_UP and LOOK_DOWN appear only
@@ -112,7 +113,7 @@ public class CaptureManager {
    * @param context (Activity) : The current activity
    * @param numRandomActions (int)  : Number of random actions to prompt for after looking to the front
    * @param requestCode (int) :The request code for the captures
-   * @throws InvalidNumberOfActionsException : If the requested number of actions is greater than 6 or less than 0
+   * @throws InvalidNumberOfActionsException : If the requested number of actions is greater than 4 or less than 0
    */
   public static void captureVerification(Activity context, int numRandomActions, int requestCode) throws InvalidNumberOfActionsException {
     FaceAction[] randomActions = getRandomActions(numRandomActions);
@@ -126,7 +127,7 @@ public class CaptureManager {
    * @param numRandomActions (int)  : Number of random actions to prompt for after looking to the front
    * @param timeLimitSeconds (int)  : Maximum number of seconds given for capture
    * @param requestCode (int) :The request code for the captures
-   * @throws InvalidNumberOfActionsException : If the requested number of actions is greater than 6 or less than 0
+   * @throws InvalidNumberOfActionsException : If the requested number of actions is greater than 4 or less than 0
    */
   public static void captureVerification(Activity context, int numRandomActions, int timeLimitSeconds, int requestCode) throws InvalidNumberOfActionsException {
     FaceAction[] randomActions = getRandomActions(numRandomActions);
@@ -150,11 +151,11 @@ public class CaptureManager {
     HashMap<FaceAction, Bitmap> resp = new HashMap<>();
     for (FaceAction action : actions) {
       String fileName = action.getFileName(mode);
-      try {
+      try (FileInputStream in = context.openFileInput(fileName)) {
         // Actions whose file is missing are logged and left out of the map, so the map can have
         // fewer entries than actions.
-        resp.put(action, BitmapFactory.decodeStream(context.openFileInput(fileName)));
-      } catch (FileNotFoundException e) {
+        resp.put(action, BitmapFactory.decodeStream(in));
+      } catch (IOException e) {
         e.printStackTrace();
       }
     }

@@ -170,6 +170,10 @@ public class FaceCaptureActivity extends AppCompatActivity implements
         // exact match.
         if (action == mActions[mExpectedActionIndex]) {
             addActionImage(action, bitmap);
+            // writeImage has already ended the capture with an IO error.
+            if (isFinishing()) {
+                return;
+            }
             mExpectedActionIndex += 1;
 
             if (mMode == CaptureMode.ENROLL) {
@@ -327,6 +331,9 @@ public class FaceCaptureActivity extends AppCompatActivity implements
     public void onDestroy() {
         super.onDestroy();
 
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         if (mCameraSource != null) {
             mCameraSource.release();
         }

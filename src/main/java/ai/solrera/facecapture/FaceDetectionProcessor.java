@@ -307,7 +307,8 @@ class FaceDetectionProcessor extends VisionProcessorBase<List<FirebaseVisionFace
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (faces.size() > 0) {
+            // Without the camera image a face can be neither sized nor saved, so it is skipped.
+            if (faces.size() > 0 && originalCameraImage != null) {
                 int largestFaceIndex = getLargestFaceIndex(faces);
                 face = faces.get(largestFaceIndex);
                 Rect faceRect = face.getBoundingBox();

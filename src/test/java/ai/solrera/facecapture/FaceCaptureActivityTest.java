@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -169,6 +170,10 @@ public class FaceCaptureActivityTest {
         frame(activity, face(TILT_LEFT));
         frame(activity, face(TILT_LEFT)); // no front face yet: nothing is taken
         assertEquals("7", progress(activity));
+        // A result that comes without its camera image is skipped.
+        new FaceDetectionProcessor(activity).onSuccess(null, Arrays.asList(face(LOOK_FRONT)),
+                new FrameMetadata(640, 480, 0, 1), activity.findViewById(R.id.graphicOverlay));
+        shadowOf(Looper.getMainLooper()).idle();
 
         frame(activity, face(TILT_LEFT, 100), face(LOOK_FRONT));
         assertEquals("6", progress(activity));
@@ -216,8 +221,19 @@ public class FaceCaptureActivityTest {
     }
 
     @Test
-    public void verificationRejectsCountsOutsideZeroToSix() {
-        assertThrows(InvalidNumberOfActionsException.class, () -> CaptureManager.captureVerification(host, 7, REQUEST));
+    public void verificationEndsWithAnIoErrorWhenTheLastImageCannotBeSaved() throws Exception {
+        CaptureManager.captureVerification(host, 0, 30, REQUEST);
+        FaceCaptureActivity activity = startCapture(CAMERA, INTERNET).get();
+        new File(activity.getFilesDir(), LOOK_FRONT.getFileName(CaptureMode.VERIFY)).mkdirs();
+        frame(activity, face(LOOK_FRONT));
+        frame(activity, face(LOOK_FRONT));
+
+        assertEquals(CaptureResultCodes.RESULT_FAILURE_IO_ERROR, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void verificationRejectsCountsOutsideZeroToFour() {
+        assertThrows(InvalidNumberOfActionsException.class, () -> CaptureManager.captureVerification(host, 5, REQUEST));
         assertThrows(InvalidNumberOfActionsException.class, () -> CaptureManager.captureVerification(host, -1, 30, REQUEST));
         assertNull(shadowOf(host).getNextStartedActivity());
     }
