@@ -187,7 +187,7 @@ class FaceDetectionProcessor extends VisionProcessorBase<List<FirebaseVisionFace
 
         // Must run before mLastMotionParams is replaced, because it compares against the previous
         // frame.
-        boolean discontinousMotion = isDiscontinuousMotion(motionParams);
+        boolean discontinuousMotion = isDiscontinuousMotion(motionParams);
 
         // Keep the current parameters as the reference for the next frame
         mLastMotionParams = motionParams;
@@ -239,7 +239,7 @@ class FaceDetectionProcessor extends VisionProcessorBase<List<FirebaseVisionFace
         if (currentFaceMotion != mCurrentPose) {
                 // Fast motion is reported but does not block; the new pose is still recorded and
                 // sent with this frame.
-                if (discontinousMotion) {
+                if (discontinuousMotion) {
                     mActionProcessor.onMotionTooFast();
                 }
                 // Front frames never update mCurrentPose. So a pose, then front, then the same
@@ -259,9 +259,9 @@ class FaceDetectionProcessor extends VisionProcessorBase<List<FirebaseVisionFace
 
         // A new task is created for every detection result. Its onPreExecute clears the overlay on
         // the calling thread before the background step runs.
-        ThisTakesAWhile h = new ThisTakesAWhile(originalCameraImage, faces, frameMetadata,
+        FaceDetectionResultTask task = new FaceDetectionResultTask(originalCameraImage, faces, frameMetadata,
                 graphicOverlay);
-        h.execute();
+        task.execute();
 
     }
 
@@ -275,7 +275,7 @@ class FaceDetectionProcessor extends VisionProcessorBase<List<FirebaseVisionFace
      * changes happen in onProgressUpdate on the UI thread. mFaceTooSmall is read and written in
      * the background step.
      */
-    class ThisTakesAWhile extends AsyncTask<Void, String, Void> {
+    class FaceDetectionResultTask extends AsyncTask<Void, String, Void> {
 
         private Bitmap originalCameraImage;
         private List<FirebaseVisionFace> faces;
@@ -285,7 +285,7 @@ class FaceDetectionProcessor extends VisionProcessorBase<List<FirebaseVisionFace
         private FaceGraphic faceGraphic;
         private FirebaseVisionFace face;
 
-        ThisTakesAWhile(
+        FaceDetectionResultTask(
                 @Nullable Bitmap originalCameraImage,
                 @NonNull List<FirebaseVisionFace> faces,
                 @NonNull FrameMetadata frameMetadata,
