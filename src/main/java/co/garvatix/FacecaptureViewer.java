@@ -65,17 +65,17 @@ public class FacecaptureViewer extends AppCompatActivity {
 				int requestCode = extras.getInt("requestCode");
 
 			    if(requestCode == CAPTURE_ENROLLMENT_REQUEST_CODE){
-					that.runOnUiThread((Runnable) new Runnable() {
+					that.runOnUiThread(new Runnable() {
 			            public void run() {
 							Log.d(TAG,"Liveness Enrol");
-							CaptureManager.captureEnrollment((AppCompatActivity) that, CAPTURE_ENROLLMENT_REQUEST_CODE);
+							CaptureManager.captureEnrollment(that, CAPTURE_ENROLLMENT_REQUEST_CODE);
 			            }
 			        });
 			    }else if (requestCode == CAPTURE_VERIFICATION_REQUEST_CODE){
-					that.runOnUiThread((Runnable) new Runnable() {
+					that.runOnUiThread(new Runnable() {
 						public void run() {
 							Log.d(TAG,"Liveness Verify");
-							CaptureManager.captureVerification((AppCompatActivity) that, CAPTURE_VERIFICATION_REQUEST_CODE);
+							CaptureManager.captureVerification(that, CAPTURE_VERIFICATION_REQUEST_CODE);
 						}
 					});
 			    }

@@ -68,7 +68,7 @@ public class LivenessTestPlugin extends CordovaPlugin {
 			livenessTestIntent.putExtra("requestCode", CAPTURE_ENROLLMENT_REQUEST_CODE);
 			// The request code is always 0. The flow travels in the extra, and onActivityResult
 			// never checks this code.
-			cordova.startActivityForResult((CordovaPlugin) this,livenessTestIntent, (int) 0);
+			cordova.startActivityForResult(this,livenessTestIntent, 0);
 
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
 			pluginResult.setKeepCallback(true);
@@ -80,7 +80,7 @@ public class LivenessTestPlugin extends CordovaPlugin {
 
 			livenessTestIntent.putExtra("app_id",applicationId);
 			livenessTestIntent.putExtra("requestCode", CAPTURE_VERIFICATION_REQUEST_CODE);
-			cordova.startActivityForResult((CordovaPlugin) this,livenessTestIntent, (int) 0);
+			cordova.startActivityForResult(this,livenessTestIntent, 0);
 
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
 			pluginResult.setKeepCallback(true);

@@ -182,12 +182,11 @@ public class FaceCaptureActivity extends AppCompatActivity implements
                 int progress = mActions.length - mExpectedActionIndex;
                 mPbGuidance.setProgress(mExpectedActionIndex);
 
-                final int actionRemaining = progress;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("runOnUiThread","onFaceAction");
-                        mTvProgress.setText(actionRemaining + "");
+                        mTvProgress.setText(progress + "");
                     }
                 });
 
@@ -414,8 +413,7 @@ public class FaceCaptureActivity extends AppCompatActivity implements
         }
 
         try {
-            FaceDetectionProcessor fp = new FaceDetectionProcessor(FaceCaptureActivity.this);
-            mCameraSource.setMachineLearningFrameProcessor((FaceDetectionProcessor)fp);
+            mCameraSource.setMachineLearningFrameProcessor(new FaceDetectionProcessor(FaceCaptureActivity.this));
         } catch (Exception e) {
             Log.d(TAG, "createCameraSource can not create camera source: " + e.getCause());
             e.printStackTrace();
