@@ -1,6 +1,7 @@
 package co.garvatix;
 
 import ai.solrera.facecapture.CaptureManager;
+import ai.solrera.facecapture.CaptureResultCodes;
 import ai.solrera.facecapture.FaceAction;
 
 import android.content.Intent;
@@ -100,9 +101,9 @@ public class FacecaptureViewer extends AppCompatActivity {
 		Log.d(TAG,""+resultCode);
 		// Result codes returned by the capture activity
 		switch(resultCode) {
-			// 1000 is the only success code. Enrollment bitmaps come from CaptureManager itself,
-			// while verification bitmaps are read from the result intent.
-			case 1000:
+			// RESULT_SUCCESS is the only success code. Enrollment bitmaps come from CaptureManager
+			// itself, while verification bitmaps are read from the result intent.
+			case CaptureResultCodes.RESULT_SUCCESS:
 					Bitmap plainResizedBmp = null;
 
 					if(requestCode == CAPTURE_ENROLLMENT_REQUEST_CODE){
@@ -127,24 +128,24 @@ public class FacecaptureViewer extends AppCompatActivity {
 						e.printStackTrace();
 					}
 				break;
-			// 0 equals RESULT_CANCELED, the code returned when the user backs out.
-			case 0:
+			// RESULT_CANCELED is the code returned when the user backs out.
+			case RESULT_CANCELED:
 					status = "CANCELLED";
 					npResultCode = RESULT_CANCELED;
 				break;
-			case 2000:
+			case CaptureResultCodes.RESULT_FAILURE_TIMEOUT:
 					status = "RESULT_FAILURE_TIMEOUT";
 					message = "Process failed due to timeout";
 				break;
-			case 4000:
+			case CaptureResultCodes.RESULT_FAILURE_IO_ERROR:
 					status = "RESULT_FAILURE_IO_ERROR";
 					message = "Process failed due to IO error";
 				break;
-			case 3000:
+			case CaptureResultCodes.RESULT_FAILURE_INCORRECT_ACTION_SEQUENCE:
 					status = "RESULT_FAILURE_INCORRECT_ACTION_SEQUENCE";
 					message = "Process failed due to incorrect action sequence";
 				break;
-			case 5000:
+			case CaptureResultCodes.RESULT_FAILURE_DISCONTINUOUS_MOTION:
 					status = "RESULT_FAILURE_DISCONTINUOUS_MOTION";
 					message = "Process failed due to discontinuos motion";
 				break;

@@ -89,7 +89,7 @@ public class FaceCaptureActivity extends AppCompatActivity implements
      */
     private void addActionImage(FaceAction action, Bitmap b) {
         writeImage(action.getFileName(mMode), b);
-        ((ArrayList<FaceAction>)mReturnIntent.getSerializableExtra("EXTRA_IMAGES")).add(action);
+        ((ArrayList<FaceAction>)mReturnIntent.getSerializableExtra(CaptureExtras.EXTRA_IMAGES)).add(action);
     }
 
     @Override

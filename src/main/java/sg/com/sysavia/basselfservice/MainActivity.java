@@ -24,7 +24,7 @@ public class MainActivity extends CordovaActivity
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip the
         // request.
-        if(android.os.Build.VERSION.SDK_INT > 32) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             this.getNotificationPermission();
         }
 
@@ -39,7 +39,7 @@ public class MainActivity extends CordovaActivity
         // Any failure while requesting the permission is ignored so the activity keeps running.
         try {
             // Checked again because this public method can be called without the onCreate check.
-            if (android.os.Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             requestPermissions(
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     NOTIFICATION_PERMISSION_REQUEST_CODE);
