@@ -36,7 +36,7 @@ import sg.com.sysavia.basselfservice.MainActivity;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 2, 3 and 4: the plugin's actions sent through Cordova's bridge as cordova.js sends them. */
+/** The plugin's actions sent through Cordova's bridge as cordova.js sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class LivenessTestPluginTest {
     private MainActivity main;

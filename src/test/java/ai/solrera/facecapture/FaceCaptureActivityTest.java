@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 5, 6 and 7: face capture from camera frames to saved images and result codes. */
+/** Face capture from camera frames to saved images and result codes. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceCaptureActivityTest {
     private static final int REQUEST = 5;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the app starts as Android starts it. Also the README's start command. */
+/** The app starts as Android starts it. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
