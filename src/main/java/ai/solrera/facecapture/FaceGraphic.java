@@ -53,13 +53,13 @@ class FaceGraphic extends GraphicOverlay.Graphic {
         }
 
         // Draws a bounding box around the face.
-        float left = translateX(face.getBoundingBox().centerX());
-        float top = translateY(face.getBoundingBox().centerY());
-        float right = scaleX(face.getBoundingBox().width() / 2.0f);
-        float bottom = scaleY(face.getBoundingBox().height() / 2.0f);
+        float centerX = translateX(face.getBoundingBox().centerX());
+        float centerY = translateY(face.getBoundingBox().centerY());
+        float halfWidth = scaleX(face.getBoundingBox().width() / 2.0f);
+        float halfHeight = scaleY(face.getBoundingBox().height() / 2.0f);
         // The box is built from the translated centre plus scaled half-sizes: a 100 px wide box
         // spans 50 scaled units on each side of the centre.
-        canvas.drawRect(left - right, top - bottom, left + right, top + bottom, boxPaint);
+        canvas.drawRect(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight, boxPaint);
     }
 
     private void drawLandmarkPosition(Canvas canvas, FirebaseVisionFace face, int landmarkId) {
