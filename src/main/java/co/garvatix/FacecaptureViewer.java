@@ -96,7 +96,7 @@ public class FacecaptureViewer extends AppCompatActivity {
 		JSONObject jsonData = new JSONObject();
 
 		// Capture failures are still reported as RESULT_OK with their status in the JSON
-		int npResultCode = RESULT_OK;
+		int viewerResultCode = RESULT_OK;
 		
 		Log.d(TAG,""+resultCode);
 		// Result codes returned by the capture activity
@@ -104,18 +104,18 @@ public class FacecaptureViewer extends AppCompatActivity {
 			// RESULT_SUCCESS is the only success code. Enrollment bitmaps come from CaptureManager
 			// itself, while verification bitmaps are read from the result intent.
 			case CaptureResultCodes.RESULT_SUCCESS:
-					Bitmap plainResizedBmp = null;
+					Bitmap frontImage = null;
 
 					if(requestCode == CAPTURE_ENROLLMENT_REQUEST_CODE){
-						plainResizedBmp = CaptureManager.getEnrollmentBitmaps(this).get(FaceAction.LOOK_FRONT);
+						frontImage = CaptureManager.getEnrollmentBitmaps(this).get(FaceAction.LOOK_FRONT);
 					}else{
-						plainResizedBmp = CaptureManager.getActionBitmaps(this,data).get(FaceAction.LOOK_FRONT);
+						frontImage = CaptureManager.getActionBitmaps(this,data).get(FaceAction.LOOK_FRONT);
 					}
 					status = "SUCCESS";
-					npResultCode = RESULT_OK;
+					viewerResultCode = RESULT_OK;
 					try {
 						// This returns an empty string on an I/O failure, reported as an IO error.
-						String imgPath = convertBitmapToFileUri(plainResizedBmp);
+						String imgPath = convertBitmapToFileUri(frontImage);
 						if (imgPath.isEmpty()) {
 							status = "RESULT_FAILURE_IO_ERROR";
 							message = "Process failed due to IO error";
@@ -124,14 +124,14 @@ public class FacecaptureViewer extends AppCompatActivity {
 					} catch (JSONException e) {
 						status = "ERROR";
 						message = "Error processing image";
-						npResultCode = RESULT_CANCELED;
+						viewerResultCode = RESULT_CANCELED;
 						e.printStackTrace();
 					}
 				break;
 			// RESULT_CANCELED is the code returned when the user backs out.
 			case RESULT_CANCELED:
 					status = "CANCELLED";
-					npResultCode = RESULT_CANCELED;
+					viewerResultCode = RESULT_CANCELED;
 				break;
 			case CaptureResultCodes.RESULT_FAILURE_TIMEOUT:
 					status = "RESULT_FAILURE_TIMEOUT";
@@ -151,7 +151,7 @@ public class FacecaptureViewer extends AppCompatActivity {
 				break;
 			// Unknown codes leave status and message empty.
 			default:
-					npResultCode = RESULT_CANCELED;
+					viewerResultCode = RESULT_CANCELED;
 				break;
 		}
 		String jsonResp;
@@ -169,7 +169,7 @@ public class FacecaptureViewer extends AppCompatActivity {
 		}
 		Intent intent = new Intent();
 		intent.putExtra("data",jsonResp);
-		setResult(npResultCode,intent);
+		setResult(viewerResultCode,intent);
 		finish();
 	}
 
